@@ -104,6 +104,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 		mIjkMediaPlayer.setOnPreparedListener(this);
 		mIjkMediaPlayer.setOnCompletionListener(this);
 		mIjkMediaPlayer.setOnErrorListener(this);
+		mIjkMediaPlayer.setSavePath(mRecordPath);
 
 		// Cleared so the next updateTexture() builds a new Texture2D and FBO at the new video's
 		// size.
