@@ -41,7 +41,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private String mSavePath;
 	private Surface mSurface;
 	private long mMinFrames = 1;
-	private MP4Demuxer mDemuxer;
 	private SeekableDemuxerTrack mVideo;
 	private SeekableDemuxerTrack mAudio;
 	private DemuxerTrackMeta mMeta;
@@ -103,9 +102,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	}
 
 	private void open() throws IOException {
-		mDemuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(mPath)));
-		mVideo = (SeekableDemuxerTrack) mDemuxer.getVideoTrack();
-		List<DemuxerTrack> audio = mDemuxer.getAudioTracks();
+		MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(mPath)));
+		mVideo = (SeekableDemuxerTrack) demuxer.getVideoTrack();
+		List<DemuxerTrack> audio = demuxer.getAudioTracks();
 		mAudio = audio.isEmpty() ? null : (SeekableDemuxerTrack) audio.get(0);
 		mMeta = mVideo.getMeta();
 		mDuration = (long) (mMeta.getTotalDuration() * 1000);
