@@ -114,7 +114,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
 	private void error() {
 		pause();
-		mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		if (!mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO))
+			mOnCompletionListener.onCompletion(this);
 	}
 
 	private void fill() throws IOException {
@@ -192,6 +193,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		mMeta = null;
 		mDuration = 0;
 		mPosition = 0;
+	}
+
+	public void release() {
+		reset();
 	}
 
 	public void seekTo(long msec) {

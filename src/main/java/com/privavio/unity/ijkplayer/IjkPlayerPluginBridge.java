@@ -88,6 +88,9 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 		mFrameUpdated = false;
 		mMVPMatrix = new float[16];
 		mVideoPath = path;
+		if (mIjkMediaPlayer != null) {
+			mIjkMediaPlayer.release();
+		}
 		mIjkMediaPlayer = new IjkMediaPlayer();
 		// A small probe size with no format buffering lets playback start before much of the
 		// stream has arrived.
@@ -126,6 +129,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mState = STATE_ERROR;
 		}
 	}
 
@@ -190,6 +194,9 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	 * on that context. Returns the Unity-side texture id, or 0 when no player exists.
 	 */
 	public int updateTexture() {
+		if(mIjkMediaPlayer == null) {
+			return 0;
+		}
 
 		// Shares this lock with onFrameAvailable, which arrives on another thread.
 		synchronized (IjkPlayerPluginBridge.this) {
@@ -311,9 +318,10 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 
 	@Override
 	public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-		// Sets STATE_ERROR. Returning false reports the error as not handled by this listener.
+		// Sets STATE_ERROR. Returning true reports the error as handled, so the player does not
+		// go on to onCompletion.
 		mState = STATE_ERROR;
-		return false;
+		return true;
 	}
 
 	@Override

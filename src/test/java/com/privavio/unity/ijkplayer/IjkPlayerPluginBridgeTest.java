@@ -64,6 +64,7 @@ public class IjkPlayerPluginBridgeTest {
 	public void createdAsUnityCreatesIt() {
 		assertSame(UnityPlayer.currentActivity, mBridge.mContext);
 		assertEquals(0, mBridge.getState());
+		assertEquals(0, mBridge.updateTexture());
 	}
 
 	@Test
@@ -131,6 +132,8 @@ public class IjkPlayerPluginBridgeTest {
 		assertEquals(texture, mBridge.updateTexture());
 		load(mVideo);
 		assertNotEquals(texture, mBridge.updateTexture());
+		play(2500);
+		assertEquals(1, mBridge.getState());
 	}
 
 	@Test
