@@ -25,12 +25,14 @@ public class UnityHostExample {
 		save.mkdirs();
 		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		IjkPlayerPluginBridge bridge = new IjkPlayerPluginBridge();
+		bridge.setMinFrames(3);
 		bridge.load(System.getProperty("video"));
 		bridge.setRecordSavePath(save.getPath());
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (bridge.getState() == 0)
 			looper.idleFor(Duration.ofMillis(33));
 		bridge.start();
+		bridge.setMute(1);
 		int texture = 0;
 		for (int frame = 1; bridge.getState() == 2; frame++) {
 			looper.idleFor(Duration.ofMillis(33));
@@ -48,10 +50,21 @@ public class UnityHostExample {
 			}
 			if (frame == 60)
 				bridge.record(0);
+			if (frame == 75) {
+				bridge.pause();
+				bridge.seekToPosition(1000);
+				bridge.start();
+			}
+			if (frame == 90) {
+				bridge.stop();
+				bridge.start();
+			}
 		}
 		if (bridge.isRecording())
 			bridge.record(0);
 		System.out.println("state " + bridge.getState());
+		bridge.reset();
+		System.out.println("reset: state " + bridge.getState());
 		for (File file : save.listFiles())
 			System.out.println(file);
 	}
