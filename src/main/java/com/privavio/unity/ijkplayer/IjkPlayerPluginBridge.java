@@ -30,7 +30,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	private Surface mSurface;
 	private boolean mFrameUpdated;
 	private long mPreFrameUpdated;
-	private long mAvalibleFrames = 0L;
+	private long mAvailableFrames = 0L;
 	private int mPercent;
     private float[] mMVPMatrix = new float[16];
 	private int minFrames = 5;
@@ -44,7 +44,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	private static final int STATE_NOT_READY = 0;
 	private static final int STATE_READY = 1;
 	private static final int STATE_PLAYING = 2;
-	private static final int STATE_PAUSEED = 3;
+	private static final int STATE_PAUSED = 3;
 	private static final int STATE_STOPPED = 4;
 	private static final int STATE_END = 5;
 	private static final int STATE_ERROR = -1;
@@ -148,7 +148,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 
 	public void start() {
 		// Calls made before onPrepared, after completion or after an error are ignored.
-		if(mState == STATE_READY || mState == STATE_PAUSEED ||  mState == STATE_STOPPED) {
+		if(mState == STATE_READY || mState == STATE_PAUSED ||  mState == STATE_STOPPED) {
 			mState = STATE_PLAYING;
 			mIjkMediaPlayer.start();
 		}
@@ -161,7 +161,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 
 	public void pause() {
 		mIjkMediaPlayer.pause();
-		mState = STATE_PAUSEED;
+		mState = STATE_PAUSED;
 	}
 
 	public void stop() {
@@ -217,7 +217,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 
 		if(mIjkMediaPlayer != null) {
 			// Outside playing or paused, the last texture id is returned without redrawing.
-			if(mState == STATE_PLAYING || mState == STATE_PAUSEED) {
+			if(mState == STATE_PLAYING || mState == STATE_PAUSED) {
 				// Identity matrix, so the frame is copied into the FBO without any transform.
 				Matrix.setIdentityM(mMVPMatrix, 0);
 				mFBO.FBOBegin();
@@ -273,8 +273,8 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	/**
 	 * Sets the same flag that onFrameAvailable raises and updateTexture clears.
 	 */
-	public void setFrameUpdated(boolean isLooping){
-		mFrameUpdated = isLooping;
+	public void setFrameUpdated(boolean frameUpdated){
+		mFrameUpdated = frameUpdated;
 	}
 
 
@@ -306,8 +306,8 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	}
 
 	@Override
-	public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
-		mPercent = i;
+	public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
+		mPercent = percent;
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class IjkPlayerPluginBridge implements IMediaPlayer.OnPreparedListener, I
 	}
 
 	@Override
-	public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+	public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
 		// Sets STATE_ERROR. Returning true reports the error as handled, so the player does not
 		// go on to onCompletion.
 		mState = STATE_ERROR;
